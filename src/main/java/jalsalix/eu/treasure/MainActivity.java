@@ -130,9 +130,11 @@ public class MainActivity extends Activity {
         praylistHigh = 0;
         allFiles = "";
         String dirName = getFilesDir().getPath();
-        int dLen = dirName.length() - 1;
         File entry = new File(dirName);
-        readDirectoryContents(entry, dLen);
+        try {
+            // the names are cut at the canonical path, which readDirectoryContents reads
+            readDirectoryContents(entry, entry.getCanonicalPath().length() + 1);
+        } catch (IOException e) { e.printStackTrace(); }
         allFiles = allFiles + "*";
         storePath(allFiles, 1);
         System.out.println(allFiles);

@@ -439,7 +439,7 @@ public class clj {
     	for (int n = 0; n < 256; n++) car_arr[n] = car++;
       	// charsW must hold at least 260 floats; slots 256 to 259 take the font metrics, with
       	// ascent made positive.
-      	PNT.getTextWidths(car_arr, 0, 255, charsW);
+      	PNT.getTextWidths(car_arr, 0, 256, charsW);
       	Paint.FontMetrics fm = PNT.getFontMetrics();
       	charsW[256] = fm.leading; 	charsW[257] = -fm.ascent;
       	charsW[258] = fm.descent; 	charsW[259] = fm.top;
@@ -563,7 +563,7 @@ public class clj {
             str = "http://maps.google.com/maps?daddr=" +
             mapCmd[1] + "," + mapCmd[2] + " (" + mapCmd[0] + ")";
 	    	Intent myIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(str));
-    	    App.thisContext.startActivity(myIntent);	
+    	    App.thisMain.startActivity(myIntent);	
         } else { // url
             Uri uri = Uri.parse(str);
         	Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
