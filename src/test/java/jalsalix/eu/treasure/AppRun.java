@@ -3,6 +3,7 @@ package jalsalix.eu.treasure;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -63,6 +64,14 @@ public abstract class AppRun {
             out.write(t);
         }
         return f;
+    }
+
+    /** A VIEW intent for a document of n lines, taller than the screen. */
+    static Intent longDocument(int n) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < n; i++) text.append("line ").append(i).append(" of the long document\n");
+        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.rab");
+        return new Intent(Intent.ACTION_VIEW, Uri.fromFile(document(doc, text.toString())));
     }
 
     static File files(String name) {

@@ -48,10 +48,7 @@ public class ScreenTest extends AppRun {
 
     @Test
     public void aFileIntentIsReadInBlocksAndShown() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 60; i++) text.append("line ").append(i).append(" of the long document\n");
-        File doc = document(new File(RuntimeEnvironment.getApplication().getCacheDir(), "long.rab"), text.toString());
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(doc)));
+        launch(longDocument(60));
         assertTrue(painted(0).contains("line 0 of"));
         assertTrue(painted(0).contains("line 59 of")); // past the first 1024-byte block
         assertEquals(TOP * 2 + 60 * LH, App.ClView().getHeight()); // the view follows the document
@@ -152,10 +149,7 @@ public class ScreenTest extends AppRun {
 
     @Test
     public void aDoubleTapSnapsToTheNearestPageAndAFlingTurnsOne() throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 80; i++) text.append("line ").append(i).append('\n');
-        File doc = document(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pages.rab"), text.toString());
-        launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(doc)));
+        launch(longDocument(80));
         App.ClScrollView().scrollTo(0, App.screenY / 2 + 10);
         for (int i = 0; i < 4; i++) { // off, then on again
             tap(App.ClView(), 20, 700);
