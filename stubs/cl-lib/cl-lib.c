@@ -45,11 +45,10 @@ static jint java(JNIEnv *e, const char *name, const char *sig, ...) {
 }
 
 static jcharArray chars(JNIEnv *e, const char *s, int n) {
+    jchar c[n > 0 ? n : 1];
+    for (int i = 0; i < n; i++) c[i] = (unsigned char) s[i];
     jcharArray a = (*e)->NewCharArray(e, n);
-    for (int i = 0; i < n; i++) {
-        jchar c = (unsigned char) s[i];
-        (*e)->SetCharArrayRegion(e, a, i, 1, &c);
-    }
+    (*e)->SetCharArrayRegion(e, a, 0, n, c);
     return a;
 }
 
@@ -187,10 +186,11 @@ JNIEXPORT jint JNICALL Java_jalsalix_eu_treasure_MainActivity_storePath(JNIEnv *
     if (flg == 0) snprintf(filesDir, sizeof filesDir, "%s", s);
     if (flg == 1) {
         nList = 0;
-        for (const char *p = s, *q; *p && nList < MAXL; p = q + 1) {
-            q = strchr(p, '*');
-            if (!q) q = p + strlen(p) - 1;
-            if (q > p) snprintf(list[nList++], 256, "%.*s", (int) (q - p), p);
+        for (const char *p = s; *p && nList < MAXL;) {
+            const char *q = strchr(p, '*');
+            int n = q ? q - p : (int) strlen(p);
+            if (n) snprintf(list[nList++], 256, "%.*s", n, p);
+            p += n + (q != NULL);
         }
     }
     if (flg == 10) ended = 1;
