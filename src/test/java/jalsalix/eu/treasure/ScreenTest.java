@@ -1,5 +1,6 @@
 package jalsalix.eu.treasure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -76,8 +77,7 @@ public class ScreenTest extends AppRun {
         File sent = document(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.rab"), "Sent\n");
         Robolectric.setupContentProvider(Sender.class, "other.app");
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://other.app/42")));
-        assertTrue(Files.readString(files("Collection/sent.rab").toPath()).endsWith("Sent\n"));
-        assertEquals(sent.length(), files("Collection/sent.rab").length());
+        assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(files("Collection/sent.rab").toPath()));
     }
 
     @Test
