@@ -195,6 +195,12 @@ public class MainActivity extends Activity {
             timer.schedule(playTimerTask, 1000L, 2000L);
         }
     }
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        playTimer.cancel();
+        super.onDestroy();
+    }
     private void TimerMethod() { this.runOnUiThread(Timer_Tick); }
     private void PlayTimerMethod() { this.runOnUiThread(PlayTimer_Tick); }
 
@@ -216,7 +222,7 @@ public class MainActivity extends Activity {
         } else {
             try {
                 AssetManager assMan = getAssets();
-                assMan.open(pathInAsset);
+                assMan.open(pathInAsset).close();
             } catch( IOException e) { return 0; }
         }
         return 1;
@@ -246,6 +252,11 @@ public class MainActivity extends Activity {
         byte[]go = new byte[bufSize];
         try {
             while ((numRead = htmlInputStream.read(go)) != -1) {
+                while (numRead < bufSize) { // a short read is filled up, so each block is whole
+                    int more = htmlInputStream.read(go, numRead, bufSize - numRead);
+                    if (more == -1) break;
+                    numRead += more;
+                }
                 if(NbBlocks == 0) {
                     // total size is stored little-endian in the first four bytes
                     allSize = (go[0]&0xFF)
@@ -258,8 +269,10 @@ public class MainActivity extends Activity {
                 if(numRead == 0) return 0;
                 NbBlocks++;
             }
-            htmlInputStream.close();
-        } catch (IOException e) { return 0; }
+        } catch (IOException e) { return 0;
+        } finally {
+            try { htmlInputStream.close(); } catch (IOException e) { }
+        }
         return allSize;
     }
 
@@ -287,22 +300,22 @@ public class MainActivity extends Activity {
 
     private String getContentName(ContentResolver resolver, Uri uri){
         Cursor cursor = resolver.query(uri, null, null, null, null);
+        try {
         cursor.moveToFirst();
         int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         if (nameIndex >= 0) { return cursor.getString(nameIndex);
         } else return null;
+        } finally { cursor.close(); }
     }
 
     private void copyInput( InputStream htmlInputStream, String outpath) {
-        try{
-            OutputStream htmlOutputStream = new FileOutputStream(new File(outpath));
+        try (htmlInputStream; OutputStream htmlOutputStream = new FileOutputStream(new File(outpath))) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = htmlInputStream.read(buf)) != -1) { htmlOutputStream.write(buf, 0, len); }
-            htmlOutputStream.close();
         }
-        catch (Exception e) { Log.e("HH", "copyInput: " + e.getMessage() ); }
+        catch (Exception e) { Log.e("HH", "copyInput: " + e.getMessage() ); new File(outpath).delete(); }
     }
 
     public void runClcThread(String appUrl) {

@@ -129,7 +129,7 @@ public class clDownload extends AsyncTask<String, Integer, String> {
         clc.ccall(4, 200);
 
         clDownload download = new clDownload(App.thisContext);
-        download.execute(sHost, sLink);
+        download.execute(sHost, sAbout);
     }
 
 }

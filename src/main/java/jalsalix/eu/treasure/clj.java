@@ -618,6 +618,7 @@ public class clj {
 					player.setDataSource(afd.getFileDescriptor(),
 			    		       afd.getStartOffset(),
 			    		       afd.getLength());
+					afd.close();
 					player.prepare();
                  	player.start(); 
                 } catch (Exception e2) {
@@ -707,14 +708,14 @@ public class clj {
 
         try {
             inp = assetManager.open(albumDir);
-            // The target folder must already exist; the output file is created before copying, so
-            // a failed copy can leave it partly written.
+            // The target folder must already exist; the output file is created before copying, and
+            // a failed copy deletes it.
             out = new FileOutputStream(fullTarget);
             copyFile(inp, out);
         	// The file list is rebuilt only after a complete copy.
         	App.thisMain.remakeFilesDir();
         }
-        catch(IOException e) { /* copy failed, files are left as they are */ }
+        catch(IOException e) { if (out != null) new File(fullTarget).delete(); }
         finally {
             if (inp != null) {
             	try { inp.close(); }

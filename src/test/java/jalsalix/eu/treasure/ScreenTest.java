@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import jalsalix.eu.treasure.databinding.MainActivityBinding;
 
@@ -187,6 +189,12 @@ public class ScreenTest extends AppRun {
         assertFalse(main.isFinishing());
         back();
         assertTrue(main.isFinishing());
+        Timer timer = new Timer(); // a running one, as launch() stopped the activity's own
+        field(MainActivity.class, "timer").set(main, timer);
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override public void run() { }
+        }, 1)); // cancelled
     }
 
     @Test
