@@ -18,7 +18,7 @@ public class App {
     public static clj thisClj;
     public static RelativeLayout thisLayout;
     public static ScrollView ClScrollView()
-        { return (ScrollView) thisLayout.findViewById(R.id.clScrollView); }
+        { return thisLayout.findViewById(R.id.clScrollView); }
     public static View ClView() { return thisLayout.findViewById(R.id.clView); }
 
     public static float screenXdpi, screenYdpi;

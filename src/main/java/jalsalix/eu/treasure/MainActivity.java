@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -161,7 +160,7 @@ public class MainActivity extends Activity {
         App.thisClj = new clj();
         App.thisContext = getBaseContext();
         App.thisAsset = getAssets();
-        App.thisLayout = (RelativeLayout) findViewById(R.id.layout);
+        App.thisLayout = findViewById(R.id.layout);
         String localeLanguageISO = Locale.getDefault().getLanguage();
         TimerTask timerTask = new TimerTask() {
             @Override

@@ -78,7 +78,7 @@ public class clDownload extends AsyncTask<String, Integer, String> {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    App.thisMain.displayProgress((long) inc);
+                                    App.thisMain.displayProgress(inc);
                                     App.ClView().invalidate();
                                 }
                             });

@@ -88,9 +88,9 @@ public class clj {
         cmdView = new clCmdView(App.thisContext, pXi);
         cmdView.setAlpha(0.9f);
         // Read after the command view is loaded, so the values belong to it.
-        docHeight = (int) clc.ccall(2, 0);
+        docHeight = clc.ccall(2, 0);
         cmdView.docHeight = docHeight;
-        cmdView.viewHeight = heightOfView = (int) clc.ccall(3, 0);
+        cmdView.viewHeight = heightOfView = clc.ccall(3, 0);
         
         // width is the shorter screen side, height the longer one; the view is centered across the
         // shorter side.
@@ -126,9 +126,9 @@ public class clj {
     	
     	kbdView = new clKbdView(App.thisContext, pXi);
     	kbdView.setAlpha(1.0f);
-        docHeight = (int) clc.ccall(2, 0);
+        docHeight = clc.ccall(2, 0);
         kbdView.docHeight = docHeight;
-        kbdView.viewHeight =  (int) clc.ccall(3, 0);
+        kbdView.viewHeight =  clc.ccall(3, 0);
         if (App.isLandscape != 0) ivX = App.screenX-width;
         Rect r = new Rect(ivX, screenY-kbdView.viewHeight,
         		ivX+width, screenY);
@@ -290,9 +290,8 @@ public class clj {
 	                	// The path is 500 pixels long; angle 90 becomes 180, giving dx 0 and dy
 	                	// -500, so the text runs upward.
 	                	angle += 90;
-	                	double ang = (double) angle;
-	                	v = (int) (500 * Math.sin(Math.toRadians(ang)));
-	                	w0 = (int) (500 * Math.cos(Math.toRadians(ang)));
+	                	v = (int) (500 * Math.sin(Math.toRadians(angle)));
+	                	w0 = (int) (500 * Math.cos(Math.toRadians(angle)));
 		                final Path ep = new Path();
 		                ep.moveTo(x, y);
 		                ep.rLineTo(v, w0);
@@ -360,7 +359,7 @@ public class clj {
         		v = tmp[n++] + (tmp[n++] << 16);
         		v2 = tmp[n++] + (tmp[n++] << 16);
         		// The bitmap is decoded from bmBuf at offset v, length v2, on every paint.
-        		Bitmap bitM = new BitmapFactory().decodeByteArray(bmBuf, v, v2);
+        		Bitmap bitM = BitmapFactory.decodeByteArray(bmBuf, v, v2);
         		// Without a bitmap the box's own size is used, so b equals w and the placeholder
         		// fills the whole box.
         		w0 = (bitM != null) ? bitM.getWidth() : w;
@@ -418,12 +417,11 @@ public class clj {
     }
    
     public static int jScaleCanvas(int pos, float sclTo, float newDocHeight) {
-    	int result = 777;
     	docHeight = (int) newDocHeight;
     	viewscale = sclTo;
     	App.ClView().requestLayout();
     	if (pos >= 0) App.ClScrollView().scrollTo(0, pos); 
-    	return(result);
+    	return(777);
     }
 
     public static int jScrollTo(int pos) {
@@ -448,7 +446,7 @@ public class clj {
     
     public static int jMeasureString(int typFaceType, char[] car_arr, int len) {
     	setTypeFace(typFaceType, false);
-    	float[] width = new float[(int)len];
+    	float[] width = new float[len];
       	PNT.getTextWidths(car_arr, 0, len, width);
         return(clc.jBACKmeasureString(width));
     }
@@ -510,12 +508,11 @@ public class clj {
             App.thisLayout.removeView(imgView);
         imgView = new ImageView(App.thisContext);
         imgView.setImageBitmap(ball);
-        imgView.setAlpha((float) 0.5);
-        Rect r = jr;
+        imgView.setAlpha(0.5f);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-        		r.width(), r.height());
-        lp.leftMargin = r.left;
-        lp.topMargin = r.top;
+        		jr.width(), jr.height());
+        lp.leftMargin = jr.left;
+        lp.topMargin = jr.top;
         App.thisLayout.addView(imgView, lp);
 
         // jflg 3 marks the highlight as shown; hasImgView and removeImgView depend on this value.
