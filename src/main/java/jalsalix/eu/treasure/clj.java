@@ -1,5 +1,6 @@
 package jalsalix.eu.treasure;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -521,7 +522,7 @@ public class clj {
     }
 
     public static int jPutPreference(int cbuf1, int id) {
-    	SharedPreferences prft = App.thisContext.getSharedPreferences("RabCalPref", 0);
+    	SharedPreferences prft = App.thisContext.getSharedPreferences("RabCalPref", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edt = prft.edit();
 
     	switch (id) {
@@ -537,7 +538,7 @@ public class clj {
     }
 
     public static int jGetPreference(int id) {
-    	SharedPreferences prft = App.thisContext.getSharedPreferences("RabCalPref", 0);
+    	SharedPreferences prft = App.thisContext.getSharedPreferences("RabCalPref", Context.MODE_PRIVATE);
 
     	// Unknown ids and unset keys both read as 0.
     	switch (id) {
