@@ -235,7 +235,7 @@ public class ScreenTest extends AppRun {
         MainActivityBinding binding = MainActivityBinding.inflate(inflater);
         assertSame(binding.clView, binding.getRoot().findViewById(R.id.clView));
         assertSame(binding.clScrollView, binding.clView.getParent());
-        assertSame(binding.getRoot(), binding.layout_2);
+        assertSame(binding.getRoot(), binding.layout);
         NullPointerException e = assertThrows(NullPointerException.class,
                 () -> MainActivityBinding.bind(new RelativeLayout(RuntimeEnvironment.getApplication())));
         assertTrue(e.getMessage().endsWith("id/clScrollView"));

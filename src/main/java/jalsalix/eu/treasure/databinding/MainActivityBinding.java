@@ -25,15 +25,15 @@ public final class MainActivityBinding implements ViewBinding{
   public final clView clView;
 
   @NonNull
-  public final RelativeLayout layout_2;
+  public final RelativeLayout layout;
 
   private MainActivityBinding(@NonNull RelativeLayout rootView,
       @NonNull clScrollView clScrollView, @NonNull clView clView,
-      @NonNull RelativeLayout layout_2) {
+      @NonNull RelativeLayout layout) {
     this.rootView = rootView;
     this.clScrollView = clScrollView;
     this.clView = clView;
-    this.layout_2 = layout_2;
+    this.layout = layout;
   }
 
   @Override
@@ -77,11 +77,11 @@ public final class MainActivityBinding implements ViewBinding{
         break missingId;
       }
 
-      // The root is itself layout_2, so the layout root must be a RelativeLayout, or this cast
+      // The root is itself layout, so the layout root must be a RelativeLayout, or this cast
       // throws ClassCastException.
-      RelativeLayout layout_2 = (RelativeLayout) rootView;
+      RelativeLayout layout = (RelativeLayout) rootView;
 
-      return new MainActivityBinding((RelativeLayout) rootView, clScrollView, clView, layout_2);
+      return new MainActivityBinding((RelativeLayout) rootView, clScrollView, clView, layout);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
