@@ -75,11 +75,11 @@ public class MainActivity extends Activity {
     public native int runTap(int flg);
     public native int displayPlayerState(long playing);
     public native int displayProgress(long progress);
-    public native int loadCommandView(int pXi, int xPos, int yPos, int flg);
+    public native int loadCommandView(int width, int ivX, int x, int y);
     public native int loadViewZero();
     public native int reloadBoot(int flg);
     public native int loadBoot();
-    public native int loadKeyboardView(int pXi, int flg);
+    public native int loadKeyboardView(int width, int style);
     public native int loadCLSYS();
     public native int loadIntentView();
     public native int jBACKcopyBuffer(int bufSize, int idx, byte[] buffer);
@@ -229,48 +229,48 @@ public class MainActivity extends Activity {
 
     public int nloadAsset(int flg, String pathInAsset) {
         try {
-            InputStream htmlInputStream;
+            InputStream inputStream;
             if( flg != 0 ) {
                 File f = Environment.getExternalStoragePublicDirectory(pathInAsset);
                 f = new File(f, "");
                 if (!f.exists()) {
                     return 0;
                 }
-                htmlInputStream = new FileInputStream(f);
-            } else htmlInputStream = getAssets().open(pathInAsset);
-             return loadInput(htmlInputStream);
+                inputStream = new FileInputStream(f);
+            } else inputStream = getAssets().open(pathInAsset);
+             return loadInput(inputStream);
         } catch (IOException e) {
             Log.e(pathInAsset, e.getMessage()); return 0;
         }
     }
 
-    public int loadInput(InputStream htmlInputStream) {
+    public int loadInput(InputStream inputStream) {
         int allSize = 0, NbBlocks = 0;
         int numRead;
         int bufSize = 1024;
-        byte[]go = new byte[bufSize];
+        byte[] buffer = new byte[bufSize];
         try {
-            while ((numRead = htmlInputStream.read(go)) != -1) {
+            while ((numRead = inputStream.read(buffer)) != -1) {
                 while (numRead < bufSize) { // a short read is filled up, so each block is whole
-                    int more = htmlInputStream.read(go, numRead, bufSize - numRead);
+                    int more = inputStream.read(buffer, numRead, bufSize - numRead);
                     if (more == -1) break;
                     numRead += more;
                 }
                 if(NbBlocks == 0) {
                     // total size is stored little-endian in the first four bytes
-                    allSize = (go[0]&0xFF)
-                            | ((go[1]&0xff)<<8)
-                            | ((go[2]&0xff)<<16)
-                            | ((go[3]&0xff)<<24);
+                    allSize = (buffer[0]&0xFF)
+                            | ((buffer[1]&0xff)<<8)
+                            | ((buffer[2]&0xff)<<16)
+                            | ((buffer[3]&0xff)<<24);
                     allSize = ((allSize/bufSize) + 2) * bufSize;
                 }
-                numRead = jBACKcopyBuffer(allSize, NbBlocks, go);
+                numRead = jBACKcopyBuffer(allSize, NbBlocks, buffer);
                 if(numRead == 0) return 0;
                 NbBlocks++;
             }
         } catch (IOException e) { return 0;
         } finally {
-            try { htmlInputStream.close(); } catch (IOException e) { }
+            try { inputStream.close(); } catch (IOException e) { }
         }
         return allSize;
     }
@@ -282,18 +282,18 @@ public class MainActivity extends Activity {
         String scheme = intent.getScheme();
         Log.v("HH", "LOADINTENT action:" + action + " STR:" + intent.getDataString() );
         if(action.compareTo( Intent.ACTION_VIEW ) != 0) return 0;
-        InputStream htmlInputStream;
+        InputStream inputStream;
         ContentResolver contentResolver = getContentResolver();
         Uri path = intent.getData();
-        try { htmlInputStream = contentResolver.openInputStream(path);
+        try { inputStream = contentResolver.openInputStream(path);
         } catch (FileNotFoundException e) { return 0; }
         if(scheme.compareTo("content") == 0 ) {
             String name = getContentName(contentResolver, path);
             if (name != null) name = new File(name).getName();
-            copyInput(htmlInputStream, getFilesDir().getPath() + "/Collection/" + name );
+            copyInput(inputStream, getFilesDir().getPath() + "/Collection/" + name );
             return 0;
         }
-        if(scheme.compareTo("file") == 0 ) return loadInput(htmlInputStream);
+        if(scheme.compareTo("file") == 0 ) return loadInput(inputStream);
         return 0;
     }
 
@@ -307,12 +307,12 @@ public class MainActivity extends Activity {
         } finally { cursor.close(); }
     }
 
-    private void copyInput( InputStream htmlInputStream, String outpath) {
-        try (htmlInputStream; OutputStream htmlOutputStream = new FileOutputStream(new File(outpath))) {
+    private void copyInput( InputStream inputStream, String outpath) {
+        try (inputStream; OutputStream outputStream = new FileOutputStream(new File(outpath))) {
 
             byte[] buf = new byte[1024];
             int len;
-            while ((len = htmlInputStream.read(buf)) != -1) { htmlOutputStream.write(buf, 0, len); }
+            while ((len = inputStream.read(buf)) != -1) { outputStream.write(buf, 0, len); }
         }
         catch (Exception e) { Log.e("HH", "copyInput: " + e.getMessage() ); new File(outpath).delete(); }
     }

@@ -7,14 +7,14 @@ package jalsalix.eu.treasure;
 public class clc {
 
     public static native int initSYS (
-            int memSize, int split, float widthFactor, float fontFactor,
-            int screenX, int screenY, int flg);
+            int screenX, int screenY, float xdpi, float ydpi,
+            int landscape, int language0, int language1);
 
     public static native int ccall (
             int func, int flg);
 
     public static native int changeSYS (
-            int func, int carg, int flg);
+            int screenX, int screenY, int landscape);
 
     public static native int quDateChanged ();
 
