@@ -13,10 +13,10 @@ public class clCmdView extends View
     public GestureDetector mDetector;
     static int docHeight = 0;
     static int viewHeight = 0;
-    public clCmdView (Context context, int flg) {
+    public clCmdView (Context context, int pXi2) {
         super(context);
         mDetector = new GestureDetector(context, new GestureListener());
-        pXi = flg;
+        pXi = pXi2;
         Log.v("HH", "CMDVIEW new pXi " + pXi);
         clj.cmdFlg = 1;
     }

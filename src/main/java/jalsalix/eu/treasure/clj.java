@@ -79,10 +79,10 @@ public class clj {
         return (true);
     }
 
-    public static void invokeCmdView(int style, int y, int height, int ivX) {
+    public static void invokeCmdView(int pressX, int y, int height, int ivX) {
         int width, heightOfView;
         removeCmdView();
-        int pXi = App.thisMain.loadCommandView(App.cmdViewX, ivX, style, height);
+        int pXi = App.thisMain.loadCommandView(App.cmdViewX, ivX, pressX, height);
         if (pXi == 0)
             return;
         Log.v("HH", "invokeCMDVIEW pXi: " + pXi + " ivX: " + ivX);
@@ -491,24 +491,24 @@ public class clj {
         jr.right += (h / 5);
 
         // draw the highlight as a rounded bar into a bitmap
-        Bitmap ball = Bitmap.createBitmap(jr.width(), jr.height(),
+        Bitmap bar = Bitmap.createBitmap(jr.width(), jr.height(),
                 Bitmap.Config.ARGB_4444);
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xffffff00);
-        Canvas comboImage = new Canvas(ball);
+        Canvas barCanvas = new Canvas(bar);
 
         RectF rect = new RectF();
         rect.right = jr.width();
         rect.bottom = jr.height();
         // A radius of half the height makes both ends fully round.
         float mRadius = (rect.height() / 2);
-        comboImage.drawRoundRect(rect, mRadius, mRadius, paint);
+        barCanvas.drawRoundRect(rect, mRadius, mRadius, paint);
 
         if (hasImgView())
             App.thisLayout.removeView(imgView);
         imgView = new ImageView(App.thisContext);
-        imgView.setImageBitmap(ball);
+        imgView.setImageBitmap(bar);
         imgView.setAlpha(0.5f);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
         		jr.width(), jr.height());
@@ -521,15 +521,15 @@ public class clj {
         return 333;
     }
 
-    public static int jPutPreference(int cbuf1, int id) {
+    public static int jPutPreference(int value, int id) {
     	SharedPreferences prft = App.thisContext.getSharedPreferences("RabCalPref", Context.MODE_PRIVATE);
     	SharedPreferences.Editor edt = prft.edit();
 
     	switch (id) {
-    	case 1:	edt.putInt("PREFLNG", cbuf1); break;
-    	case 2: edt.putInt("LNGMASK", cbuf1); break;
-    	case 3: edt.putInt("FLAGS", cbuf1); break;
-    	case 4: edt.putInt("PREFKBD", cbuf1); break;
+    	case 1:	edt.putInt("PREFLNG", value); break;
+    	case 2: edt.putInt("LNGMASK", value); break;
+    	case 3: edt.putInt("FLAGS", value); break;
+    	case 4: edt.putInt("PREFKBD", value); break;
     	default: break;
     	}
 		// An unknown id still commits, leaving every stored value unchanged.
@@ -691,21 +691,21 @@ public class clj {
         }
      }
 
-    private static void copyAsset(String albumDir, String fileName, int h) {
+    private static void copyAsset(String assetPath, String folderName, int number) {
         AssetManager assetManager;
         InputStream inp = null;
         OutputStream out = null;
 
         assetManager = App.thisContext.getAssets();
         String pthTarget = App.thisContext.getFilesDir().getPath();
-        String nGuid = albumDir.substring(albumDir.lastIndexOf("/")+1);
-        // Example: h 7 names the copy "0007.rab"; h 0 keeps the asset's last path segment.
-        String nGuid2 = String.format("%04d", h) + ".rab";
-        String fullTarget = pthTarget + "/" + fileName + "/" + ((h != 0) ? nGuid2 : nGuid);
+        String assetName = assetPath.substring(assetPath.lastIndexOf("/")+1);
+        // Example: number 7 names the copy "0007.rab"; number 0 keeps the asset's last path segment.
+        String numberedName = String.format("%04d", number) + ".rab";
+        String fullTarget = pthTarget + "/" + folderName + "/" + ((number != 0) ? numberedName : assetName);
         Log.v("HH", "COPYASSET: " + fullTarget);
 
         try {
-            inp = assetManager.open(albumDir);
+            inp = assetManager.open(assetPath);
             // The target folder must already exist; the output file is created before copying, and
             // a failed copy deletes it.
             out = new FileOutputStream(fullTarget);
