@@ -699,7 +699,7 @@ public class clj {
         assetManager = App.thisContext.getAssets();
         String pthTarget = App.thisContext.getFilesDir().getPath();
         String assetName = assetPath.substring(assetPath.lastIndexOf("/")+1);
-        // Example: number 7 names the copy "0007.rab"; number 0 keeps the asset's last path segment.
+        // Example: number 7 names the copy "0007.rab"; 0 keeps the asset's last path segment.
         String numberedName = String.format("%04d", number) + ".rab";
         String fullTarget = pthTarget + "/" + folderName + "/" + ((number != 0) ? numberedName : assetName);
         Log.v("HH", "COPYASSET: " + fullTarget);
